@@ -1,0 +1,20 @@
+// Stand-in for the Bukkit API: something that happened on the server; every event here can be
+// cancelled.
+package org.bukkit.event;
+
+public abstract class Event {
+
+    private boolean cancelled;
+
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+
+    public String getEventName() {
+        return getClass().getSimpleName();
+    }
+}

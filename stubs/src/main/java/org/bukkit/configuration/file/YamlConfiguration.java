@@ -68,6 +68,7 @@ public class YamlConfiguration extends FileConfiguration {
         }
         DumperOptions options = new DumperOptions();
         options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
+        options.setWidth(Integer.MAX_VALUE);
         text.append(new Yaml(options).dump(toMap(this)));
         file.getAbsoluteFile().getParentFile().mkdirs();
         Files.writeString(file.toPath(), text);

@@ -1,6 +1,7 @@
 // Stand-in for the Bukkit API: a point in a world; equal to another by world and block coordinates.
 package org.bukkit;
 
+import java.util.Locale;
 import java.util.Objects;
 
 import org.bukkit.block.Block;
@@ -66,6 +67,6 @@ public class Location {
 
     @Override
     public String toString() {
-        return String.format(java.util.Locale.ROOT, "(%.1f, %.1f, %.1f)", x, y, z);
+        return String.format(Locale.ROOT, "(%.1f, %.1f, %.1f)", x, y, z);
     }
 }

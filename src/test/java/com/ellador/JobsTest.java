@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -17,10 +15,6 @@ import org.junit.jupiter.api.Test;
  */
 class JobsTest extends ServerTest {
 
-    private static String today() {
-        return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-    }
-
     @Test
     void startCreatesFilesAndStopWritesThem() throws IOException {
         assertHas(run(), "Загружено зон лесорубки: 0");
@@ -29,16 +23,16 @@ class JobsTest extends ServerTest {
         assertEquals(0, YamlConfiguration.loadConfiguration(data("zones.yml")).getConfigurationSection("zones").getKeys(false).size());
         assertTrue(data("logs").isDirectory());
 
-        data("logs/logs_" + today() + ".yml").delete();
+        data(logFile(0)).delete();
         server.disablePlugins();
-        assertTrue(data("logs/logs_" + today() + ".yml").exists());
+        assertTrue(data(logFile(0)).exists());
         assertTrue(data("tree_data.yml").exists());
     }
 
     @Test
     void helpForNoUnknownOrIncompleteSubcommand() {
         String printed = run("sm", "sm help", "sm nonsense", "sm create");
-        assertEquals(4, printed.split("Sawmill — команды:", -1).length - 1);
+        assertEquals(4, count(printed, "Sawmill — команды:"));
     }
 
     @Test
@@ -147,7 +141,7 @@ class JobsTest extends ServerTest {
         zone();
         oak();
         hit("admin", 4, 5, 61, 5);
-        String logFile = "logs/logs_" + today() + ".yml";
+        String logFile = logFile(0);
         // The flush task runs at tick 6000 after enabling; the four hits took four ticks.
         run("tick 5995");
         assertFalse(read(logFile).contains("Игрок admin"));
@@ -190,7 +184,7 @@ class JobsTest extends ServerTest {
         zone();
         run("join bob 5 60 5", "join carl 50 60 50");
         String printed = run("damage bob admin", "damage bob zombie", "damage bob fall", "damage carl admin");
-        assertEquals(2, printed.split("\\[bob\\] На территории лесорубки вы защищены от урона!", -1).length - 1);
+        assertEquals(2, count(printed, "[bob] На территории лесорубки вы защищены от урона!"));
         assertHas(printed, "bob получил урон (fall)", "carl получил урон (admin)");
         assertLacks(printed, "bob получил урон (admin)", "bob получил урон (zombie)");
     }

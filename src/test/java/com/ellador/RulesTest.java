@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 
 import org.bukkit.Material;
 import org.junit.jupiter.api.Test;
@@ -68,7 +66,7 @@ class RulesTest extends ServerTest {
     void zoneCornersInAnyOrderWithBothEndsInclusive() {
         run("join admin 10.9 70.5 10.9 op", "as admin sm pos1", "move admin 0 60 0", "as admin sm pos2",
             "as admin sm create les");
-        assertEquals(2, run("spawn zombie 0 60 0", "spawn zombie 10.9 70.9 10.9").split("отменено", -1).length - 1);
+        assertEquals(2, count(run("spawn zombie 0 60 0", "spawn zombie 10.9 70.9 10.9"), "отменено"));
         assertLacks(run("spawn zombie 11 65 5", "spawn zombie 5 59.9 5", "spawn zombie -0.1 65 5"), "отменено");
     }
 
@@ -115,12 +113,8 @@ class RulesTest extends ServerTest {
     void oldLogFilesAreDeletedAtStartAndDisabledLoggingWritesNothing() throws IOException {
         edit("config.yml", "logging.delete_after_days", 5);
         edit("config.yml", "logging.enabled", false);
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_YEAR, -7);
-        String old = "logs/logs_" + format.format(day.getTime()) + ".yml";
-        day.add(Calendar.DAY_OF_YEAR, 4);
-        String recent = "logs/logs_" + format.format(day.getTime()) + ".yml";
+        String old = logFile(-7);
+        String recent = logFile(-3);
         Files.writeString(data(old).toPath(), "logs: []\n");
         Files.writeString(data(recent).toPath(), "logs: []\n");
         restart();
@@ -131,7 +125,6 @@ class RulesTest extends ServerTest {
         oak();
         hit("admin", 4, 5, 61, 5);
         server.disablePlugins();
-        day.add(Calendar.DAY_OF_YEAR, 3);
-        assertFalse(Files.readString(data("logs/logs_" + format.format(day.getTime()) + ".yml").toPath()).contains("Игрок"));
+        assertFalse(read(logFile(0)).contains("Игрок"));
     }
 }

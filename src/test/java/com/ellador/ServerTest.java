@@ -9,6 +9,9 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.regex.Pattern;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
@@ -103,6 +106,19 @@ abstract class ServerTest {
         config.set(path, value);
         config.save(data(file));
         run("sm reload");
+    }
+
+    /**
+     * The cut-log file of the day that lies this many days from today.
+     */
+    static String logFile(int daysFromToday) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_YEAR, daysFromToday);
+        return "logs/logs_" + new SimpleDateFormat("yyyy-MM-dd").format(day.getTime()) + ".yml";
+    }
+
+    static int count(String printed, String part) {
+        return printed.split(Pattern.quote(part), -1).length - 1;
     }
 
     static void assertHas(String printed, String... parts) {

@@ -30,6 +30,7 @@ public class LogManager {
     private final File logsDir;
     private final SimpleDateFormat dateFormat;
     private final SimpleDateFormat fileDateFormat;
+    private String logsDate;
 
     public LogManager(JavaPlugin plugin, ConfigManager configManager, ZoneManager zoneManager) {
         this.plugin = plugin;
@@ -60,6 +61,15 @@ public class LogManager {
             return;
         }
         
+        // After midnight the previous day's entries are written to their own file first, so each
+        // daily file holds only its own day.
+        String today = fileDateFormat.format(new Date());
+        if (!today.equals(logsDate)) {
+            saveLogs();
+            logs.clear();
+            logsDate = today;
+        }
+        
         ZoneManager.LumberjackZone zone = zoneManager.getZoneByLocation(player.getLocation());
         String zoneName = zone != null ? zone.getName() : "неизвестная зона";
         
@@ -75,8 +85,8 @@ public class LogManager {
      * Only today's file is read, so entries from earlier days never enter the in-memory list.
      */
     private void loadLogs() {
-        String date = fileDateFormat.format(new Date());
-        File logFile = new File(logsDir, "logs_" + date + ".yml");
+        logsDate = fileDateFormat.format(new Date());
+        File logFile = new File(logsDir, "logs_" + logsDate + ".yml");
         
         if (!logFile.exists()) {
             try {
@@ -91,10 +101,8 @@ public class LogManager {
     }
 
     public synchronized void saveLogs() {
-        // The file name is computed at save time, so after midnight the whole list, including the
-        // previous day's entries, goes into the new day's file.
-        String date = fileDateFormat.format(new Date());
-        File logFile = new File(logsDir, "logs_" + date + ".yml");
+        // The list holds the entries of logsDate only, so it goes into that day's file.
+        File logFile = new File(logsDir, "logs_" + logsDate + ".yml");
         
         FileConfiguration logConfig = YamlConfiguration.loadConfiguration(logFile);
         // A copy is stored so the YAML section does not share the live list.

@@ -560,6 +560,10 @@ public class TreeManager implements Listener {
                 treeDataConfig.set(treeBaseStr + "." + blockStr, blockEntry.getValue().name());
             }
         }
+        // Manual-mode totals not yet claimed go under "rewards", a key the tree loop skips on load.
+        for (Map.Entry<UUID, Integer> entry : playerRewards.entrySet()) {
+            treeDataConfig.set("rewards." + entry.getKey(), entry.getValue());
+        }
 
         try {
             treeDataConfig.save(treeDataFile);
@@ -573,6 +577,11 @@ public class TreeManager implements Listener {
         if (!treeDataFile.exists()) return;
 
         FileConfiguration treeDataConfig = YamlConfiguration.loadConfiguration(treeDataFile);
+        if (treeDataConfig.isConfigurationSection("rewards")) {
+            for (String playerId : treeDataConfig.getConfigurationSection("rewards").getKeys(false)) {
+                playerRewards.put(UUID.fromString(playerId), treeDataConfig.getInt("rewards." + playerId));
+            }
+        }
         for (String treeBaseStr : treeDataConfig.getKeys(false)) {
             String[] treeBaseParts = treeBaseStr.split(",");
             // Keys with fewer than four comma-separated parts are skipped without a warning.

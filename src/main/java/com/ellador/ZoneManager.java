@@ -49,6 +49,7 @@ public class ZoneManager {
                     "zones:\n" +
                     "  example:\n" +
                     "    display_name: \"&6Пример лесорубки\"\n" +
+                    "    world: \"world\"\n" +
                     "    pos1:\n" +
                     "      x: 0\n" +
                     "      y: 0\n" +
@@ -151,6 +152,8 @@ public class ZoneManager {
                 if (zoneSection == null) continue;
                 
                 String displayName = zoneSection.getString("display_name", "Лесорубка");
+                // A zone written without a world (before zones kept one) matches in every world.
+                String world = zoneSection.getString("world");
                 
                 // Позиции зоны
                 int pos1X = 0, pos1Y = 0, pos1Z = 0;
@@ -348,7 +351,7 @@ public class ZoneManager {
                 
                 // Создаем зону
                 LumberjackZone zone = new LumberjackZone(
-                    zoneName, displayName, pos1X, pos1Y, pos1Z, pos2X, pos2Y, pos2Z,
+                    zoneName, displayName, world, pos1X, pos1Y, pos1Z, pos2X, pos2Y, pos2Z,
                     chatMessageEnabled, chatMessage, treeFallSound, treeFallParticle,
                     titlesEnabled, title, subtitle, fadeIn, stay, fadeOut,
                     breakOnlyLogsEnabled, breakOnlyLogsMessageEnabled, breakOnlyLogsMessage,
@@ -387,6 +390,7 @@ public class ZoneManager {
             
             // Основные настройки
             zonesConfig.set(base + ".display_name", zone.getDisplayName());
+            zonesConfig.set(base + ".world", zone.getWorld());
             
             // Позиции зоны
             zonesConfig.set(base + ".pos1.x", zone.getPos1X());
@@ -491,7 +495,7 @@ public class ZoneManager {
         defaultTreeTypes.put("jungle_log", new TreeTypeSettings(true, "JUNGLE_LOG", "JUNGLE_LEAVES", 130, 55, 4));
         
         LumberjackZone zone = new LumberjackZone(
-            name, displayName, 
+            name, displayName, pos1.getWorld().getName(),
             pos1.getBlockX(), pos1.getBlockY(), pos1.getBlockZ(),
             pos2.getBlockX(), pos2.getBlockY(), pos2.getBlockZ(),
             true, "&aВы вошли в зону лесорубки: &6%display_name%",
@@ -550,8 +554,8 @@ public class ZoneManager {
     }
 
     /**
-     * A null location or a location without a world returns null. The world itself is never
-     * compared, so a zone matches the same coordinates in any world.
+     * A null location or a location without a world returns null. A zone matches only in its own
+     * world.
      */
     public LumberjackZone getZoneByLocation(Location location) {
     if (location == null || location.getWorld() == null) return null;
@@ -605,6 +609,7 @@ public class ZoneManager {
     public static class LumberjackZone {
         private final String name;
         private final String displayName;
+        private final String world;
         private final int pos1X, pos1Y, pos1Z;
         private final int pos2X, pos2Y, pos2Z;
         
@@ -665,7 +670,7 @@ public class ZoneManager {
         // Настройки типов деревьев
         private final Map<String, TreeTypeSettings> treeTypes;
         
-        public LumberjackZone(String name, String displayName, 
+        public LumberjackZone(String name, String displayName, String world,
                             int pos1X, int pos1Y, int pos1Z, int pos2X, int pos2Y, int pos2Z,
                             boolean chatMessageEnabled, String chatMessage,
                             String treeFallSound, String treeFallParticle,
@@ -682,6 +687,7 @@ public class ZoneManager {
                             Map<String, TreeTypeSettings> treeTypes) {
             this.name = name;
             this.displayName = displayName;
+            this.world = world;
             this.pos1X = pos1X;
             this.pos1Y = pos1Y;
             this.pos1Z = pos1Z;
@@ -730,10 +736,13 @@ public class ZoneManager {
         
         /**
          * Tests block coordinates against a box whose corners may be given in any order. Both ends
-         * are inclusive, so pos1 (0,60,0) and pos2 (2,62,2) contain 3 by 3 by 3 blocks. The world
-         * is not checked.
+         * are inclusive, so pos1 (0,60,0) and pos2 (2,62,2) contain 3 by 3 by 3 blocks, in the
+         * zone's world only.
          */
         public boolean isInZone(Location location) {
+            if (world != null && (location.getWorld() == null || !world.equals(location.getWorld().getName()))) {
+                return false;
+            }
             int x = location.getBlockX();
             int y = location.getBlockY();
             int z = location.getBlockZ();
@@ -753,6 +762,7 @@ public class ZoneManager {
         // Геттеры
         public String getName() { return name; }
         public String getDisplayName() { return displayName; }
+        public String getWorld() { return world; }
         public int getPos1X() { return pos1X; }
         public int getPos1Y() { return pos1Y; }
         public int getPos1Z() { return pos1Z; }

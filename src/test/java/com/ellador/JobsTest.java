@@ -5,9 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.List;
 
+import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.World;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.event.entity.CreatureSpawnEvent;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -112,6 +118,11 @@ class JobsTest extends ServerTest {
         assertHas(run("move admin 30 60 30", "as admin sm get"), "Вы не в зоне лесорубки!");
         assertHas(run("move admin 5 60 5", "as admin sm get"), "/money give admin 100", "Вы получили 100р. за срубленные деревья!");
         assertHas(run("as admin sm get"), "У вас нет накопленной награды.");
+
+        run("tick 1200");
+        hit("admin", 4, 5, 61, 5);
+        restart();
+        assertHas(run("join admin 5 60 5 op", "as admin sm get"), "/money give admin 100");
     }
 
     @Test
@@ -137,7 +148,7 @@ class JobsTest extends ServerTest {
     }
 
     @Test
-    void cutLogIsWrittenEveryFiveMinutesAndAtStop() throws IOException {
+    void cutLogIsWrittenEveryFiveMinutesAndAtStop() throws Exception {
         zone();
         oak();
         hit("admin", 4, 5, 61, 5);
@@ -152,6 +163,25 @@ class JobsTest extends ServerTest {
         hit("admin", 4, 5, 61, 5);
         server.disablePlugins();
         assertEquals(2, YamlConfiguration.loadConfiguration(data(logFile)).getStringList("logs").size());
+
+        // A server that started yesterday puts yesterday's entries in yesterday's file only.
+        data(logFile).delete();
+        start();
+        String yesterday = logFile(-1);
+        Object logManager = field(plugin, "logManager").get(plugin);
+        field(logManager, "logsDate").set(logManager, yesterday.substring(10, 20));
+        ((LogManager) logManager).getLogs().add("вчера");
+        run("join admin 5 60 5 op", "tick 1200");
+        hit("admin", 4, 5, 61, 5);
+        server.disablePlugins();
+        assertEquals(List.of("вчера"), YamlConfiguration.loadConfiguration(data(yesterday)).getStringList("logs"));
+        assertEquals(1, YamlConfiguration.loadConfiguration(data(logFile)).getStringList("logs").size());
+    }
+
+    private static Field field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     @Test
@@ -177,6 +207,10 @@ class JobsTest extends ServerTest {
         assertLacks(outside, "отменено");
         assertEquals(Material.AIR, block(50, 60, 50));
         assertEquals(Material.STONE, block(50, 65, 50));
+
+        CreatureSpawnEvent elsewhere = new CreatureSpawnEvent(new LivingEntity(new Location(new World("world_nether"), 5, 60, 6)));
+        server.getPluginManager().callEvent(elsewhere);
+        assertFalse(elsewhere.isCancelled());
     }
 
     @Test

@@ -31,13 +31,14 @@ abstract class ServerTest {
     @TempDir
     File dir;
     StandInServer server;
+    Sawmill plugin;
     private ByteArrayOutputStream out;
 
     @BeforeEach
     void start() throws IOException {
         out = new ByteArrayOutputStream();
         server = new StandInServer(dir, new PrintStream(out, true, StandardCharsets.UTF_8));
-        server.loadPlugin(new File("target/classes"));
+        plugin = (Sawmill) server.loadPlugin(new File("target/classes"));
     }
 
     @AfterEach

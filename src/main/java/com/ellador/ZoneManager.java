@@ -207,9 +207,9 @@ public class ZoneManager {
                     subtitle = titlesSection.getString("subtitle", subtitle);
                     // Title timings are read as plain ints with no range check, so negative or
                     // zero values pass through to whatever displays the title.
-                    fadeIn = titlesSection.getInt("fade_in", 10);
-                    stay = titlesSection.getInt("stay", 70);
-                    fadeOut = titlesSection.getInt("fade_out", 20);
+                    fadeIn = titlesSection.getInt("fade_in", fadeIn);
+                    stay = titlesSection.getInt("stay", stay);
+                    fadeOut = titlesSection.getInt("fade_out", fadeOut);
                 }
                 
                 // Ограничения
@@ -314,7 +314,7 @@ public class ZoneManager {
                 
                 ConfigurationSection rewardSection = zoneSection.getConfigurationSection("reward_settings");
                 if (rewardSection != null) {
-                    rewardMethod = rewardSection.getString("method", "auto");
+                    rewardMethod = rewardSection.getString("method", rewardMethod);
                     actionbarEnabled = rewardSection.getBoolean("actionbar_enabled", true);
                     actionbarMessageAuto = rewardSection.getString("actionbar_message_auto", actionbarMessageAuto);
                     actionbarMessageManual = rewardSection.getString("actionbar_message_manual", actionbarMessageManual);

@@ -455,16 +455,16 @@ public class ZoneManager {
             zonesConfig.set(base + ".reward_settings.command_get", zone.getRewardCommandGet());
             
             // Типы деревьев
-            for (Map.Entry<String, TreeTypeSettings> entryTree : zone.getTreeTypes().entrySet()) {
-                String treeBase = base + ".tree_types." + entryTree.getKey();
-                TreeTypeSettings settings = entryTree.getValue();
+            for (Map.Entry<String, TreeTypeSettings> treeTypeEntry : zone.getTreeTypes().entrySet()) {
+                String treeTypeBase = base + ".tree_types." + treeTypeEntry.getKey();
+                TreeTypeSettings settings = treeTypeEntry.getValue();
                 
-                zonesConfig.set(treeBase + ".enabled", settings.isEnabled());
-                zonesConfig.set(treeBase + ".material", settings.getMaterial());
-                zonesConfig.set(treeBase + ".leaves", settings.getLeaves());
-                zonesConfig.set(treeBase + ".reward", settings.getReward());
-                zonesConfig.set(treeBase + ".restore_time_seconds", settings.getRestoreTime());
-                zonesConfig.set(treeBase + ".required_breaks", settings.getRequiredBreaks());
+                zonesConfig.set(treeTypeBase + ".enabled", settings.isEnabled());
+                zonesConfig.set(treeTypeBase + ".material", settings.getMaterial());
+                zonesConfig.set(treeTypeBase + ".leaves", settings.getLeaves());
+                zonesConfig.set(treeTypeBase + ".reward", settings.getReward());
+                zonesConfig.set(treeTypeBase + ".restore_time_seconds", settings.getRestoreTime());
+                zonesConfig.set(treeTypeBase + ".required_breaks", settings.getRequiredBreaks());
             }
         }
         

@@ -1,6 +1,5 @@
 package com.ellador;
 
-import org.bukkit.Location;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.CreatureSpawnEvent;
@@ -26,9 +25,7 @@ public class MobSpawnManager implements Listener {
      */
     @EventHandler(ignoreCancelled = true)
     public void onCreatureSpawn(CreatureSpawnEvent event) {
-        Location location = event.getLocation();
-        
-        ZoneManager.LumberjackZone zone = zoneManager.getZoneByLocation(location);
+        ZoneManager.LumberjackZone zone = zoneManager.getZoneByLocation(event.getLocation());
         if (zone != null && zone.isDisableMobSpawnEnabled()) {
             event.setCancelled(true);
         }

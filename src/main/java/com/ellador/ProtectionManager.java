@@ -1,6 +1,5 @@
 package com.ellador;
 
-import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -29,9 +28,7 @@ public class ProtectionManager implements Listener {
         if (!(event.getEntity() instanceof Player)) return;
         
         Player player = (Player) event.getEntity();
-        Location playerLocation = player.getLocation();
-        
-        ZoneManager.LumberjackZone zone = zoneManager.getZoneByLocation(playerLocation);
+        ZoneManager.LumberjackZone zone = zoneManager.getZoneByLocation(player.getLocation());
         if (zone == null) return;
         
         // Damage not caused by an entity, such as falling or fire, is left untouched.

@@ -208,8 +208,7 @@ public class Sawmill extends JavaPlugin implements CommandExecutor {
             // Needs no admin permission; any player may claim a reward.
             if (notAPlayer(sender)) return true;
             
-            Player player = (Player) sender;
-            treeManager.giveReward(player);
+            treeManager.giveReward((Player) sender);
             return true;
         }
 

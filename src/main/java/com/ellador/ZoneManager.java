@@ -540,14 +540,14 @@ public class ZoneManager {
      * Zones are checked in map order and the first match wins; overlapping zones all count.
      */
     public boolean isInAnyZone(Location location) {
-    // Unlike getZoneByLocation, this method has no null check on the location.
-    for (LumberjackZone zone : zones.values()) {
-        if (zone.isInZone(location)) {
-            return true;
+        // Unlike getZoneByLocation, this method has no null check on the location.
+        for (LumberjackZone zone : zones.values()) {
+            if (zone.isInZone(location)) {
+                return true;
+            }
         }
+        return false;
     }
-    return false;
-}
 
     public LumberjackZone getZone(String name) {
         return zones.get(name);
@@ -558,17 +558,17 @@ public class ZoneManager {
      * world.
      */
     public LumberjackZone getZoneByLocation(Location location) {
-    if (location == null || location.getWorld() == null) return null;
-    
-    // With overlapping zones, the zone returned depends on HashMap iteration order, which is not
-    // fixed.
-    for (LumberjackZone zone : zones.values()) {
-        if (zone.isInZone(location)) {
-            return zone;
+        if (location == null || location.getWorld() == null) return null;
+
+        // With overlapping zones, the zone returned depends on HashMap iteration order, which is not
+        // fixed.
+        for (LumberjackZone zone : zones.values()) {
+            if (zone.isInZone(location)) {
+                return zone;
+            }
         }
+        return null;
     }
-    return null;
-}
 
     /**
      * Returns the live internal map, so changes made through it affect lookups directly and reach

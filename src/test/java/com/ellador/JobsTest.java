@@ -168,9 +168,9 @@ class JobsTest extends ServerTest {
         data(logFile).delete();
         start();
         String yesterday = logFile(-1);
-        Object logManager = field(plugin, "logManager").get(plugin);
+        LogManager logManager = (LogManager) field(plugin, "logManager").get(plugin);
         field(logManager, "logsDate").set(logManager, yesterday.substring(10, 20));
-        ((LogManager) logManager).getLogs().add("вчера");
+        logManager.getLogs().add("вчера");
         run("join admin 5 60 5 op", "tick 1200");
         hit("admin", 4, 5, 61, 5);
         server.disablePlugins();
